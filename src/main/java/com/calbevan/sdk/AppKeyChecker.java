@@ -235,8 +235,18 @@ public class AppKeyChecker {
     }
 
     final void promptOnUiThread(Activity activity, int reason, String feature) {
-        CheckAccessRunnable forUiThread = new CheckAccessRunnable(owner, activity, reason, feature);
+        AccessCheckRunnable forUiThread = new AccessCheckRunnable(owner, activity, reason, feature);
         activity.runOnUiThread(forUiThread);
+    }
+
+    // Shows the prompt on behalf of AccessCheckRunnable
+    static void access$1300(AppKeyChecker checker, Activity activity, int reason, String feature) {
+        checker.showPrompt(activity, reason, feature);
+    }
+
+    // Records for CallbackGuarantee that the widget service has connected
+    static void access$1100(AppKeyChecker checker, boolean connected) {
+        checker.prompted = connected;
     }
 
     private void showPrompt(Activity activity, int reason, String feature) {
@@ -437,7 +447,7 @@ public class AppKeyChecker {
 
             if (appKeyRunning) {
 
-                serviceConnector = new WidgetServiceConnection(this);
+                serviceConnector = new WidgetServiceConnection(this, (byte) 0);
 
                 Intent appKeyServiceIntent = new Intent();
                 appKeyServiceIntent.setClassName("com.calbevan.widget", "com.calbevan.widget.AppKeyService");

@@ -20,6 +20,6 @@ final class UrlRequestThread extends Thread {
 	@Override
 	public final void run() {
 		// Needs a non-null tracker.
-		this.tracker.sendHit(this.uri);
+		NanoGATracker.access$600(this.tracker, this.uri);
 	}
 }
