@@ -89,6 +89,16 @@ public class AppKeyCheckerTest {
                 .putLong("NEWUSER_TIME", new Date().getTime() - msAgo).commit();
     }
 
+    /** Checks the latest dialog's texts, and returns it. */
+    private static AlertDialog assertDialog(String title, String message, String positive, String negative) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, shadowOf(dialog).getTitle().toString());
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        assertEquals(positive, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(negative, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        return dialog;
+    }
+
     @Test
     public void firstRunSendsNewUserOncePerInstall() throws Exception {
         new AppKeyChecker(application, "first-run", true);
@@ -194,12 +204,8 @@ public class AppKeyCheckerTest {
         checker.promptUser(activity, "Level 2");
         idle();
 
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Free with AppKey!", shadowOf(dialog).getTitle().toString());
-        assertEquals("Unlock Level 2 for free with AppKey. Get it now and unlock free premium content in many other great apps as well.", shadowOf(dialog).getMessage().toString());
+        AlertDialog dialog = assertDialog("Free with AppKey!", "Unlock Level 2 for free with AppKey. Get it now and unlock free premium content in many other great apps as well.", "Get AppKey", "Close");
         assertNotNull(((ImageView) dialog.findViewById(android.R.id.icon)).getDrawable());
-        assertEquals("Close", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-        assertEquals("Get AppKey", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals(1, CollectEndpoint.await("cs=prompt&cm=sdk&t=appview&cd=AWARE&", 1).size());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -234,11 +240,7 @@ public class AppKeyCheckerTest {
         AppKeyChecker checker = new AppKeyChecker(activity, "prompt-de", false);
         checker.promptUser(activity, "Level 2");
         idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Gratis-Upgrade! Ganz einfach mit AppKey", shadowOf(dialog).getTitle().toString());
-        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("AppKey schaltet Level 2 vollkommen gratis frei!"));
-        assertEquals("AppKey holen", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        assertEquals("Schließen", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        assertDialog("Gratis-Upgrade! Ganz einfach mit AppKey", "AppKey schaltet Level 2 vollkommen gratis frei! Mit AppKey haben Sie außerdem Zugang zu tollen Sachen auf anderen Apps. Erfahren Sie jetzt mehr. Es dauert nur eine Minute.", "AppKey holen", "Schließen");
 
         checker.setDialogTitle("Title");
         checker.setDialogMessage("Message");
@@ -246,11 +248,7 @@ public class AppKeyCheckerTest {
         checker.setDialogNegativeButton("No");
         checker.promptUser(activity, "Level 2");
         idle();
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Title", shadowOf(dialog).getTitle().toString());
-        assertEquals("Message", shadowOf(dialog).getMessage().toString());
-        assertEquals("Yes", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        assertEquals("No", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        assertDialog("Title", "Message", "Yes", "No");
     }
 
     @Test
