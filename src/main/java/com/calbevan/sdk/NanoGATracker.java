@@ -16,6 +16,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /* Minimal Google Analytics Measurement Protocol client that posts hits over HTTP.
  */
@@ -179,6 +180,8 @@ public class NanoGATracker {
                     final HttpResponse response = httpClient.execute(post);
                     final StatusLine statusLine = response.getStatusLine();
                     status = statusLine.getStatusCode();
+                    // Frees the connection, so the retry can use it
+                    EntityUtils.consume(response.getEntity());
                     NanoLogger.logDebug("Response StatusLine=" + statusLine.toString() + ", StatusCode=" + status);
                 } catch (final ClientProtocolException e) {
                     NanoLogger.logDebug("Communication error - " + e.getMessage());
@@ -187,6 +190,7 @@ public class NanoGATracker {
                 }
                 tries++;
             } while (status != 200 && tries <= MAX_RETRIES);
+            httpClient.getConnectionManager().shutdown();
         }
         // catch-all: failures are only logged
         catch (final Exception e) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calbevan.stubs.CollectEndpoint;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,7 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class NanoGATrackerTest {
@@ -84,5 +91,20 @@ public class NanoGATrackerTest {
         String hit = CollectEndpoint.await("tid=UA-error&", 1).get(0);
         assertTrue(hit, hit.contains("&t=exception&exd=IllegalStateException%3Aouter+%28com.calbevan.sdk.NanoGATrackerTest.anExceptionHitSummarizesTheRootCause%28NanoGATrackerTest.java%3A"));
         assertTrue(hit.endsWith("%29%29&cd1=app"));
+    }
+
+    @Test
+    public void aHitThatIsRefusedOnceIsPostedAgain() throws Exception {
+        Queue<Integer> answers = new ConcurrentLinkedQueue<>(Arrays.asList(500, 200));
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/collect", exchange -> {
+            exchange.sendResponseHeaders(answers.poll(), 5);
+            exchange.getResponseBody().write("error".getBytes());
+            exchange.close();
+        });
+        server.start();
+        new UrlRequestThread(tracker("UA-retry"), new URI("http://127.0.0.1:" + server.getAddress().getPort() + "/collect")).run();
+        server.stop(0);
+        assertTrue(answers.isEmpty());
     }
 }
