@@ -193,6 +193,7 @@ public class AppKeyCheckerTest {
         checker.checkAccess(answers);
         assertNull(answers.next(4));
         assertEquals(Integer.valueOf(4), answers.next(3));
+        Thread.sleep(100); // the guarantee sets accessStatus just after its callback
         assertEquals(4, checker.accessStatus);
         assertNull(connectedAnswers.next(0));
     }
