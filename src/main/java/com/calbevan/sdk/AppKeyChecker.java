@@ -41,7 +41,7 @@ public class AppKeyChecker {
     private boolean bound = false;
     String appId = "";
     int accessStatus = 99;
-    boolean prompted = false;
+    boolean connected = false;
     String dialogTitleOverride = null;
     String dialogMessageOverride = null;
     String dialogPositiveOverride  = null;
@@ -239,17 +239,7 @@ public class AppKeyChecker {
         activity.runOnUiThread(forUiThread);
     }
 
-    // Shows the prompt on behalf of AccessCheckRunnable
-    static void access$1300(AppKeyChecker checker, Activity activity, int reason, String feature) {
-        checker.showPrompt(activity, reason, feature);
-    }
-
-    // Records for CallbackGuarantee that the widget service has connected
-    static void access$1100(AppKeyChecker checker, boolean connected) {
-        checker.prompted = connected;
-    }
-
-    private void showPrompt(Activity activity, int reason, String feature) {
+    final void showPrompt(Activity activity, int reason, String feature) {
         try {
             boolean canResolve = false;
             String e_title = "Free with AppKey!";
@@ -447,7 +437,7 @@ public class AppKeyChecker {
 
             if (appKeyRunning) {
 
-                serviceConnector = new WidgetServiceConnection(this, (byte) 0);
+                serviceConnector = new WidgetServiceConnection(this);
 
                 Intent appKeyServiceIntent = new Intent();
                 appKeyServiceIntent.setClassName("com.calbevan.widget", "com.calbevan.widget.AppKeyService");

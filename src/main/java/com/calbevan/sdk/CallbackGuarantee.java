@@ -20,11 +20,11 @@ final class CallbackGuarantee implements Runnable {
         }
         // If the flag is still false after the wait, access is denied with reason 4. Reason 4 is
         // also the code used when the service call fails.
-        if (!checker.prompted) {
+        if (!checker.connected) {
             // The service never connected, so call dontAllow
             checker.accessCallback.dontAllow(4);
             checker.accessStatus = 4;
         }
-        Logger.logDebug("Done waiting for callback. Connected " + checker.prompted);
+        Logger.logDebug("Done waiting for callback. Connected " + checker.connected);
     }
 }

@@ -126,11 +126,6 @@ public class NanoGATracker {
         return RETVAL;
     }
 
-    // Sends a hit on behalf of other classes in this package
-    static void access$600(final NanoGATracker tracker, final URI url) {
-        sendHit(url);
-    }
-
     private String getPrefString(final String key, final String defaultValue) {
         String RETVAL = null;
         final SharedPreferences settings = mContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
@@ -157,7 +152,7 @@ public class NanoGATracker {
         editor.commit();
     }
 
-    private static void sendHit(final URI url) {
+    static void sendHit(final URI url) {
         try {
             final HttpClient httpClient = new DefaultHttpClient();
             // Connect and read each time out after 5 s, so one try can take about 10 s.

@@ -19,7 +19,6 @@ final class UrlRequestThread extends Thread {
 
 	@Override
 	public final void run() {
-		// Needs a non-null tracker.
-		NanoGATracker.access$600(this.tracker, this.uri);
+		NanoGATracker.sendHit(this.uri);
 	}
 }

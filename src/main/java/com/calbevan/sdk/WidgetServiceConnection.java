@@ -10,7 +10,7 @@ import com.calbevan.widget.AppKeyServiceStub;
 final class WidgetServiceConnection implements ServiceConnection {
     private AppKeyChecker checker;
 
-    private WidgetServiceConnection(final AppKeyChecker checker) {
+    WidgetServiceConnection(final AppKeyChecker checker) {
         this.checker = checker;
     }
 
@@ -18,7 +18,7 @@ final class WidgetServiceConnection implements ServiceConnection {
     public final void onServiceConnected(final ComponentName name, final IBinder service) {
         Logger.logInfo("AppKeySdk", "Connected");
         // Runs before the key check, so it happens even when the check below throws.
-        AppKeyChecker.access$1100(this.checker, true);
+        this.checker.connected = true;
         try {
             this.checker.widgetApi = AppKeyServiceStub.asInterface(service);
             // Blocking call into the bound widget service, with this app's id.
@@ -54,9 +54,5 @@ final class WidgetServiceConnection implements ServiceConnection {
         Logger.logInfo("AppKeySdk", "Disconnected");
         // Drops the binder reference once the service has gone away.
         this.checker.widgetApi = null;
-    }
-
-    /* synthetic */WidgetServiceConnection(final AppKeyChecker checker, final byte presentObject) {
-        this(checker);
     }
 }
