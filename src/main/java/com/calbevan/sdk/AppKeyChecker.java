@@ -355,9 +355,9 @@ public class AppKeyChecker {
 
 
             if (reason == 0) {
-                String _marketUrl_ = String.format(this.marketUrlTemplate, this.appId);
+                String marketUrl = String.format(this.marketUrlTemplate, this.appId);
 
-                Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(_marketUrl_));
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
                 marketIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
                 owner.trackFunnelStep(AKTracker.FunnelSteps.AWARE);
@@ -373,7 +373,7 @@ public class AppKeyChecker {
 
                 builder.setIcon(iconImgDraw);
                 builder.setMessage(promoMessage);
-                builder.setPositiveButton(promoPositive, new IntentLauncherListener(owner, _marketUrl_, activity, marketIntent));
+                builder.setPositiveButton(promoPositive, new IntentLauncherListener(owner, marketUrl, activity, marketIntent));
                 builder.setNegativeButton(promoNegative, new NoOpClickListener(owner));
 
                 builder.show();
@@ -413,7 +413,7 @@ public class AppKeyChecker {
 
         accessCallback = callback;
         boolean callerHasAccess = false;
-        int _accessReason_ = 1;
+        int accessReason = 1;
 
         try {
             logger.log(TAG, "Checking PackageManager to see if AppKey is installed");
@@ -449,13 +449,13 @@ public class AppKeyChecker {
                 if (bound == true) {
                     logger.log(TAG, "Bound to AppKeyService");
                     callerHasAccess = true;
-                    _accessReason_ = 4;
+                    accessReason = 4;
 
                 } else {
                     logger.log(TAG, "Unable to bind to AppKeyService");
                     mContext.unbindService(this.serviceConnector);
                     callerHasAccess = false;
-                    _accessReason_ = 4;
+                    accessReason = 4;
                 }
             } else {
                 callerHasAccess = false;
@@ -464,11 +464,11 @@ public class AppKeyChecker {
         } catch (PackageManager.NameNotFoundException ex) {
             logger.log(TAG, "AppKey is NOT installed on this device. message=" + ex.getMessage());
             callerHasAccess = false;
-            _accessReason_ = 0;
+            accessReason = 0;
         } catch (Exception ex) {
             logger.logError("Exception occured while binding. message=" + ex.getMessage(), ex);
             callerHasAccess = false;
-            _accessReason_ = 4;
+            accessReason = 4;
         }
 
         if (callerHasAccess == true) {
@@ -479,8 +479,8 @@ public class AppKeyChecker {
                 logger.logError("Exception waiting to connect to service", e);
             }
         } else {
-            accessCallback.dontAllow(_accessReason_);
-            accessStatus = _accessReason_;
+            accessCallback.dontAllow(accessReason);
+            accessStatus = accessReason;
         }
 
     }

@@ -12,12 +12,12 @@ final class CheckerCallbackWrapper implements AppKeyCheckerCallback {
      */
     private AppKeyChecker checker;
     private final Activity activity;
-    private final String message;
+    private final String feature;
 
-    CheckerCallbackWrapper(final AppKeyChecker checker, final Activity activity, final String message) {
+    CheckerCallbackWrapper(final AppKeyChecker checker, final Activity activity, final String feature) {
         this.checker = checker;
         this.activity = activity;
-        this.message = message;
+        this.feature = feature;
     }
 
     @Override
@@ -27,8 +27,8 @@ final class CheckerCallbackWrapper implements AppKeyCheckerCallback {
 
     @Override
     public final void dontAllow(final int reason) {
-        // Every denial reason goes to promptOnUiThread along with the message given at
+        // Every denial reason goes to promptOnUiThread along with the feature given at
         // construction. allow() does nothing.
-        checker.promptOnUiThread(activity, reason, this.message);
+        checker.promptOnUiThread(activity, reason, this.feature);
     }
 }

@@ -12,9 +12,9 @@ final class IntentLauncherListener implements DialogInterface.OnClickListener {
     private final Activity activity;
     private final Intent intent;
 
-    IntentLauncherListener(final AppKeyChecker checker, final String message, final Activity activity, final Intent intent) {
+    IntentLauncherListener(final AppKeyChecker checker, final String intentDescription, final Activity activity, final Intent intent) {
         this.checker = checker;
-        this.intentDescription = message;
+        this.intentDescription = intentDescription;
         this.activity = activity;
         this.intent = intent;
     }

@@ -34,7 +34,7 @@ public class PromoTextBuilder {
 		// The caller fills %s, for example String.format(message, appName). Every translation
 		// keeps exactly one %s so the same format call works for all languages.
 		String messageText = "Unlock %s for free with AppKey. Get it now and unlock free premium content in many other great apps as well.";
-		String acctionText = "Get AppKey";
+		String actionText = "Get AppKey";
 		String closeText = "Close";
 
 		// getLanguage gives only the lowercase language code. So fr_CA and fr_FR both match "fr",
@@ -45,73 +45,73 @@ public class PromoTextBuilder {
 		if ("fr".equals(languageCode)) {
 			titleText = "Mise à niveau gratuite ! Il vous suffit de vous procurer AppKey";
 			messageText = "AppKey débloquera %s de manière entièrement gratuite ! De plus, en ayant AppKey, vous recevrez aussi de supers trucs sur d'autres applications. Apprenez-en plus maintenant. Cela ne prend qu'une minute.";
-			acctionText = "Télécharger AppKey";
+			actionText = "Télécharger AppKey";
 			closeText = "Fermer";
 		}
 		else if ("pt".equals(languageCode)) {
 			titleText = "Atualize gratuitamente! É só baixar o AppKey";
 			messageText = "O AppKey irá desbloquear %s totalmente de graça! Além disso, tendo o AppKey você consegue coisas fantásticas em outros aplicativos também. Saiba mais agora. Leva só um minuto.";
-			acctionText = "Baixe o AppKey";
+			actionText = "Baixe o AppKey";
 			closeText = "Fechar";
 		}
 		else if ("ko".equals(languageCode)) {
 			titleText = "무료 업그레이드! AppKey 획득";
 			messageText = "AppKey는 완전 무료로 %s 을 잠금 해제합니다! 게다가 AppKey를 얻음으로써 다른 앱의 좋은 기능도 얻을 수 있습니다. 지금 자세히 알아보십시오. 몇 분 안 걸립니다.";
-			acctionText = "AppKey 획득";
+			actionText = "AppKey 획득";
 			closeText = "닫기";
 		}
 		else if ("th".equals(languageCode)) {
 			titleText = "อัปเกรดฟรี! เพียงโหลด AppKey";
 			messageText = "AppKey จะปลดล็อก %s ฟรีโดยสมบูรณ์! ยิ่งไปกว่านั้น โดยการใช้ AppKey คุณจะได้รับสิ่งยอดเยี่ยมจากแอปตัวอื่นๆ ด้วย ศึกษาเพิ่มเติมเดี๋ยวนี้เลย ใช้เวลาเพียงนาทีเดียวเท่านั้น";
-			acctionText = "โหลด AppKey";
+			actionText = "โหลด AppKey";
 			closeText = "ปิด";
 		}
 		else if ("zh".equals(languageCode)) {
 			titleText = "免费升级！只需获得AppKey";
 			messageText = "AppKey将免费解锁 %s！此外，有了AppKey，您还将获得其他应用程序的卓越功能。立刻了解详情。只需很短的时间。";
-			acctionText = "获得AppKey";
+			actionText = "获得AppKey";
 			closeText = "关闭";
 		}
 		else if ("tr".equals(languageCode)) {
 			titleText = "Ücretsiz yükselt! AppKey’i hemen al ";
 			messageText = "AppKey, %s ücretsiz açacaktır! Ayrıca AppKey’e sahip olarak, diğer uygulamalardaki harika şeylere de sahip olacaksın. Şimdi daha fazlasını öğren. Sadece birkaç dakika sürer.";
-			acctionText = "AppKey’i indir";
+			actionText = "AppKey’i indir";
 			closeText = "Kapat";
 		}
 		else if ("es".equals(languageCode)) {
 			titleText = "¡Actualízate gratis! Consigue AppKey";
 			messageText = "¡AppKey desbloqueará %s totalmente gratis! Además, al tener AppKey también conseguirás cosas geniales en otras aplicaciones. Infórmate más ya. Solo se tarda un minuto.";
-			acctionText = "Conseguir AppKey";
+			actionText = "Conseguir AppKey";
 			closeText = "Cerrar";
 		}
 		else if ("de".equals(languageCode)) {
 			titleText = "Gratis-Upgrade! Ganz einfach mit AppKey";
 			messageText = "AppKey schaltet %s vollkommen gratis frei! Mit AppKey haben Sie außerdem Zugang zu tollen Sachen auf anderen Apps. Erfahren Sie jetzt mehr. Es dauert nur eine Minute.";
-			acctionText = "AppKey holen";
+			actionText = "AppKey holen";
 			closeText = "Schließen";
 		}
 		else if ("ru".equals(languageCode)) {
 			titleText = "Бесплатно последняя версия! Только скачайте AppKey";
 			messageText = "AppKey откроет %s апсолютно бесплатно. Кроме того, имея AppKey вы получите дополнительно много других приложений. Ознакомтесь сейчас. Это займет толькоодно мгновение.";
-			acctionText = "Скачайте AppKey";
+			actionText = "Скачайте AppKey";
 			closeText = "Закройте";
 		}
 		else if ("ar".equals(languageCode)) {
 			titleText = "ترقية التطبيق مجانا! فقط احصل على مفتاح التطبيق";
 			messageText = "مفتاح التطبيق سوف يفتح %s من محتويات التطبيق مجانا! بالإضافة الى ذلك من خلال وجود مفتاح التطبيق ستحصل على محتويات عظيمة وتطبيقات أخرى رائعة. تعلم المزيد الان. لن يستغرق الامر سوى دقيقة واحدة.";
-			acctionText = "احصل على مفتاح التطبيق";
+			actionText = "احصل على مفتاح التطبيق";
 			closeText = "أغلق";
 		}
 		else if ("da".equals(languageCode)) {
 			titleText = "Opgrader gratis! Med AppKey";
 			messageText = "AppKey åbner %s helt gratis! Plus, med AppKey får du også fantastiske ting, i andre apps. Læs mere. Det tager kun et øjeblik.";
-			acctionText = "Hent AppKey";
+			actionText = "Hent AppKey";
 			closeText = "Luk";
 		}
 		else if ("sw".equals(languageCode)) {
 			titleText = "Upgrade kwa bure! Na AppKey";
 			messageText = "AppKey inafungua %s bure kabisa! Plus, na AppKey unapata pia vitu vingine vizuri kutoka kwa programu nyingine. Soma zaidi. Inachukua muda mfupi tu.";
-			acctionText = "Pata AppKey";
+			actionText = "Pata AppKey";
 			closeText = "Funga";
 		}
 		// Each call fills a fresh object, so callers may change it without affecting later
@@ -119,7 +119,7 @@ public class PromoTextBuilder {
 		PromoText promoText = new PromoText();
 		promoText.title = titleText;
 		promoText.message = messageText;
-		promoText.actionLabel = acctionText;
+		promoText.actionLabel = actionText;
 		promoText.closeLabel = closeText;
 		return promoText;
 	}
