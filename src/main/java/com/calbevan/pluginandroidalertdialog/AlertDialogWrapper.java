@@ -45,12 +45,12 @@ public class AlertDialogWrapper {
         activity.runOnUiThread(dialogRunnable);
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private Drawable keyIcon(Context context) {
         BitmapDrawable bd = null;
         // android.util.Base64 exists only from API 9. On older devices this returns null and the
         // dialog has no icon.
-        if(Build.VERSION.SDK_INT >= 9) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             byte[] decodedString = Base64.decode(Base64key.tooString(), Base64.DEFAULT);
             Bitmap icon = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             // Marks the bitmap as 320 dpi (160 * 2), so it is scaled as a high-density image

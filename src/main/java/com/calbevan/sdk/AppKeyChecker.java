@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -70,7 +71,7 @@ public class AppKeyChecker {
         owner = this;
 
         //disable analytics if we don't have permission
-        if ((allowAnalytics == false) || (mContext.checkCallingOrSelfPermission("android.permission.INTERNET") != android.content.pm.PackageManager.PERMISSION_GRANTED)) {
+        if ((allowAnalytics == false) || (mContext.checkCallingOrSelfPermission("android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED)) {
             analyticsAllowed = false;
         } else {
             analyticsAllowed = true;
@@ -224,10 +225,10 @@ public class AppKeyChecker {
             txtimg += "21L17AAJoJKA8DoaZMPJ3ZIvNboHPAhPz26qQKVfSaP8WSXxyyrr7Ux8gP8FyiEdctZBOhIAAAAASUVO";
             txtimg += "RK5CYII=";
 
-            byte[] decodedBytes = Base64.decode(txtimg,0);
+            byte[] decodedBytes = Base64.decode(txtimg, Base64.DEFAULT);
             Bitmap b = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
-            b.setDensity(320);
+            b.setDensity(DisplayMetrics.DENSITY_XHIGH);
             drawable = new BitmapDrawable(ctx.getResources(), b);
         }
 

@@ -28,8 +28,8 @@ final class AppKeyServiceProxy implements AppKeyService {
 		try {
 			data.writeInterfaceToken(getInterfaceDescriptor());
 			data.writeString(key);
-			// Code 1 must match the stub's verifyKey case.
-			this.binder.transact(1, data, reply, 0);
+			// The code must match the stub's verifyKey case.
+			this.binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
 			// Rethrows any exception the remote side wrote into the reply.
 			reply.readException();
 			_result = reply.readInt() != 0;

@@ -48,7 +48,7 @@ public abstract class AppKeyServiceStub extends Binder implements
 			reply.writeString(DESCRIPTOR);
 			return true;
 		}
-		case 1: { // transaction code 1: verifyKey
+		case FIRST_CALL_TRANSACTION: { // verifyKey
 			// Read in the same order the proxy writes: interface token, then key.
 			data.enforceInterface(DESCRIPTOR);
 			String _arg0 = data.readString();
