@@ -41,17 +41,13 @@ final class AKTracker {
 	}
 
 	private int getPrefInt(final String key, int defaultValue) {
-		int RETVAL = 0;
 		final SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		RETVAL = settings.getInt(key, 0);
-		return RETVAL;
+		return settings.getInt(key, 0);
 	}
 
 	private long getPrefLong(final String key, long defaultValue) {
-		long RETVAL = 0;
 		final SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		RETVAL = settings.getLong(key, defaultValue);
-		return RETVAL;
+		return settings.getLong(key, defaultValue);
 	}
 
 	public static void setDebugLogging(final boolean debugloggingFlag) {
@@ -59,24 +55,22 @@ final class AKTracker {
 	}
 
 	private boolean isAppKeyInstalled() {
-		boolean RETVAL = false;
+		boolean installed = false;
 		try {
 			// If the "com.calbevan.widget" package is present, the user counts as a prior user.
 			mContext.getPackageManager().getPackageInfo("com.calbevan.widget", 0);
-			RETVAL = true;
+			installed = true;
 		} catch (final PackageManager.NameNotFoundException e) {
-			// Do nothing - keep RETVAL as false
+			// Do nothing - keep installed as false
 		} catch (final Exception e) {
 			logger.logError("Exception checking for AppKey package", e);
 		}
-		return RETVAL;
+		return installed;
 	}
 
 	private boolean getPrefBoolean(final String key, final boolean defaultValue) {
-		boolean RETVAL = false;
 		final SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		RETVAL = settings.getBoolean(key, false);
-		return RETVAL;
+		return settings.getBoolean(key, false);
 	}
 
 	private void putPrefInt(final String key, final int value) {
@@ -165,8 +159,7 @@ final class AKTracker {
 					// Do timing
 					if (funnelStep != FunnelSteps.NEWUSER) {
 						// Time in milliseconds since 1970 (unixtime)
-						final Long defaultTime = Long.valueOf(0);
-						final long newUserTime = getPrefLong("NEWUSER_TIME", defaultTime);
+						final long newUserTime = getPrefLong("NEWUSER_TIME", 0);
 						final long nowTime = new Date().getTime();
 						final long msTaken = nowTime - newUserTime;
 						// Only durations from 2 ms up to just under one hour (3,600,000 ms) are

@@ -64,9 +64,9 @@ public class NanoGATracker {
      * frames come from the outer exception. Any failure yields fixed text instead of an exception.
      */
     private static String summarizeException(final Exception error, final String prefix) {
-        String RETVAL = null;
+        String summary = null;
         if (error == null) {
-            RETVAL = "null exception";
+            summary = "null exception";
         } else {
             String message, name, location = null;
             Throwable parent = error;
@@ -101,12 +101,12 @@ public class NanoGATracker {
                     }
                 }
                 location = location == null ? "no stack elements match package prefix" : location;
-                RETVAL = name + ":" + message + " (" + location + ")";
+                summary = name + ":" + message + " (" + location + ")";
             } catch (final Exception e) {
-                RETVAL = "Exception while generating exception summary";
+                summary = "Exception while generating exception summary";
             }
         }
-        return RETVAL;
+        return summary;
     }
 
     /**
@@ -115,33 +115,31 @@ public class NanoGATracker {
      * used, and an empty array gives "".
      */
     private String buildParams(final String param, final String[] list) {
-        String RETVAL = "";
+        String params = "";
 
         final int length = Math.min(list.length, 20);
         for (int i = 0; i < length; i++) {
             if (list[i] != null) {
-                RETVAL += "&" + param + (i + 1) + "=" + urlEncode(list[i]);
+                params += "&" + param + (i + 1) + "=" + urlEncode(list[i]);
             }
         }
-        return RETVAL;
+        return params;
     }
 
     private String getPrefString(final String key, final String defaultValue) {
-        String RETVAL = null;
         final SharedPreferences settings = mContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        RETVAL = settings.getString(key, defaultValue);
-        return RETVAL;
+        return settings.getString(key, defaultValue);
     }
 
     static String urlEncode(final String message) {
         // URL-encodes a value, returns an empty string on failure
-        String RETVAL = "";
+        String encoded = "";
         try {
             // Spaces become '+' and other reserved characters become %XX.
-            RETVAL = URLEncoder.encode(message, "UTF8");
+            encoded = URLEncoder.encode(message, "UTF8");
         } catch (final Exception e) {
         }
-        return RETVAL;
+        return encoded;
     }
 
     private void putPrefString(final String key, final String value) {
@@ -194,12 +192,12 @@ public class NanoGATracker {
     }
 
     final String getClientId() {
-        String RETVAL = getPrefString("CID", "default");
-        if (RETVAL == "default") {
-            RETVAL = UUID.randomUUID().toString();
-            putPrefString("CID", RETVAL);
+        String clientId = getPrefString("CID", "default");
+        if (clientId == "default") {
+            clientId = UUID.randomUUID().toString();
+            putPrefString("CID", clientId);
         }
-        return RETVAL;
+        return clientId;
     }
 
     private void sendUri(final String uri) {
