@@ -36,7 +36,6 @@ public class AppKeyChecker {
     final Context mContext;
     AppKeyService widgetApi;
     WidgetServiceConnection serviceConnector;
-    final AppKeyChecker owner;
     AppKeyCheckerCallback accessCallback;
     String marketUrlTemplate = "market://details?id=com.calbevan.widget&referrer=utm_source=%s&utm_medium=sdk";
     private boolean bound = false;
@@ -68,7 +67,6 @@ public class AppKeyChecker {
 
         this.appId = appId;
         mContext = context;
-        owner = this;
 
         //disable analytics if we don't have permission
         if ((allowAnalytics == false) || (mContext.checkCallingOrSelfPermission("android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED)) {
@@ -236,7 +234,7 @@ public class AppKeyChecker {
     }
 
     final void promptOnUiThread(Activity activity, int reason, String feature) {
-        AccessCheckRunnable forUiThread = new AccessCheckRunnable(owner, activity, reason, feature);
+        AccessCheckRunnable forUiThread = new AccessCheckRunnable(this, activity, reason, feature);
         activity.runOnUiThread(forUiThread);
     }
 
@@ -361,7 +359,7 @@ public class AppKeyChecker {
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
                 marketIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-                owner.trackFunnelStep(AKTracker.FunnelSteps.AWARE);
+                this.trackFunnelStep(AKTracker.FunnelSteps.AWARE);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(promoTitle);
@@ -374,8 +372,8 @@ public class AppKeyChecker {
 
                 builder.setIcon(iconImgDraw);
                 builder.setMessage(promoMessage);
-                builder.setPositiveButton(promoPositive, new IntentLauncherListener(owner, marketUrl, activity, marketIntent));
-                builder.setNegativeButton(promoNegative, new NoOpClickListener(owner));
+                builder.setPositiveButton(promoPositive, new IntentLauncherListener(this, marketUrl, activity, marketIntent));
+                builder.setNegativeButton(promoNegative, new NoOpClickListener(this));
 
                 builder.show();
             } else {

@@ -30,6 +30,6 @@ final class IntentLauncherListener implements DialogInterface.OnClickListener {
             Log.e("AppKeySdk", "startActivity failed for Intent: " + this.intent.toString());
         }
         // INTERESTED is recorded whether or not the launch succeeded.
-        this.checker.owner.trackFunnelStep(AKTracker.FunnelSteps.INTERESTED);
+        this.checker.trackFunnelStep(AKTracker.FunnelSteps.INTERESTED);
     }
 }
